@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import java.io.IOException;
 
 public class Audio39635 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -67,7 +69,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastErrorHtml;
     private boolean playlistExpandable;
     private boolean playPending;
@@ -87,7 +89,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
     int themeColor = -1;
     private int permissionType = -1;
     private int permissionTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int secondaryTextColor = -536870913;
@@ -108,7 +110,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only holds a reference to the service. A null result is allowed for here
             // and is handled by the null check below.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Both a playlist and a service are needed before anything is handed over. If the
             // playlist is still loading, refreshList() handles the pending play later.
@@ -119,10 +121,10 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 // playback state the service holds. If the service holds no playlist or an empty
                 // one, it is given this one.
                 if (currentPlaylistService != null && currentPlaylistService.size() != 0) {
-                    if (playlist.isSameAs(currentPlaylistService)) {
+                    if (playlist.isSamePlaylist(currentPlaylistService)) {
                         playlist = currentPlaylistService;
-                        audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
+                        audioService.startMode = 1;
+                        audioService.setPreservePosition(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylistService);
@@ -130,8 +132,8 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.startMode = 1;
+                    audioService.setPreservePosition(false);
                 }
                 // An explicit track from the launching intent takes priority over a plain pending
                 // play. Both flags are cleared so refreshList() does not start playback a second
@@ -162,10 +164,10 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Both cache file names are set right after binding, before any other call on the
             // cache service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio39635_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio39635_cache.dat");
         }
 
         @Override
@@ -229,11 +231,11 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             String trackTitle = audioItem.title;
             if (trackTitle == null || trackTitle.length() <= 0) {
-                trackDescription = audioItem.uri;
+                trackDescription = audioItem.url;
                 if (trackDescription == null || trackDescription.length() <= 0) {
                     trackDescription = "";
                 } else {
-                    trackDescription = audioItem.uri;
+                    trackDescription = audioItem.url;
                 }
             } else {
                 String artist = audioItem.artist;
@@ -265,11 +267,11 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The uri is only appended for items that report a shareable uri, and only in the
                 // titled branch.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isWebLink()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += audioItem.uri;
+                    trackDescription += audioItem.url;
                 }
             }
         } else {
@@ -372,8 +374,8 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                         // Blank lines separate the item title from the stream's current song
                         // title.
                         String newline = System.getProperty("line.separator");
-                        if (trackInfo.getSongTitle().length() > 0) {
-                            titleText += newline + newline + trackInfo.getSongTitle();
+                        if (trackInfo.getSummary().length() > 0) {
+                            titleText += newline + newline + trackInfo.getSummary();
                         }
                         trackInfoTitle = titleText;
                         trackInfoShoutcast = getString(
@@ -396,7 +398,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     // Dialog 2 reads the trackInfo* fields in onPrepareDialog, so they must be set
                     // before showDialog is called.
                     showDialog(2);
-                    isNewErrorHtml(audioItem.uri);
+                    isNewErrorHtml(audioItem.url);
                 }
             });
         }
@@ -438,18 +440,18 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -493,20 +495,20 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.getDefaultTrackAdvance();
+                if (!servicePlaylist.isSameContent((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item
                     // being played. Otherwise the item is looked up again.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -518,10 +520,10 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.shuffleState = audioService.getShuffleState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 1;
+            audioService.startMode = 1;
         }
     }
 
@@ -565,8 +567,8 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 1;
-                audioService.setAutoPlay(false);
+                audioService.startMode = 1;
+                audioService.setPreservePosition(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.cyritix.besthdcarsounds.extra.TRACK_INDEX", index);
@@ -669,10 +671,10 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The manager reads the skeleton playlist from this static slot, so it must be set before
         // the service is started.
-        Audio39635_PlaylistManager.setPlaylist(expander.build());
+        Audio39635_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.cyritix.besthdcarsounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39635_track_files);
         intent.putExtra("com.cyritix.besthdcarsounds.PlaylistManager.extra.TITLES_RES_ID",
@@ -712,15 +714,15 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             // cleared either way.
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylistService = audioService.getPlaylist();
-                boolean currentPlaylistIsThis = playlist.isSameAs(currentPlaylistService);
-                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistIsThis)) {
+                boolean currentPlaylistIsThis = playlist.isSamePlaylist(currentPlaylistService);
+                if (audioService.isIdle() || (audioService.isPaused() && !currentPlaylistIsThis)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playPending) {
                 Playlist currentPlaylistService = audioService.getPlaylist();
-                boolean currentPlaylistIsThis = playlist.isSameAs(currentPlaylistService);
-                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistIsThis)) {
+                boolean currentPlaylistIsThis = playlist.isSamePlaylist(currentPlaylistService);
+                if (audioService.isIdle() || (audioService.isPaused() && !currentPlaylistIsThis)) {
                     playTrack(0);
                 }
             } else {
@@ -820,7 +822,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -856,7 +858,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -865,7 +867,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -874,12 +876,12 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.cyritix.besthdcarsounds.Audio39635.PlaylistManager.action.SAVE", null,
                 this, Audio39635_PlaylistManager.class);
         intent.putExtra("com.cyritix.besthdcarsounds.PlaylistManager.extra.FILENAME", "Audio39635_playlist.json");
-        Audio39635_PlaylistManager.setPlaylist(playlist);
+        Audio39635_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onItemClick(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getAnalyticsEvent();
@@ -889,7 +891,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int trackIndex) {
         // The context menu item id is the track index. Group ids 1..4 select the action in
         // onContextItemSelected.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -987,7 +989,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 1;
+                    audioService.startMode = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 when there is no
@@ -1026,7 +1028,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1045,7 +1047,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.TrackAdvance.MANUAL);
+                    playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1136,7 +1138,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                                 // An empty description falls back to the channel name.
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to,
-                                            ChannelNames.getChannelName(this, themeColor));
+                                            ChannelNames.getName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1174,7 +1176,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent from matching, and
                             // being replaced by, one made for another track.
-                            final int requestCode = IdGenerator.next();
+                            final int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.cyritix.besthdcarsounds.audio.action.PLAY",
@@ -1185,14 +1187,14 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.cyritix.besthdcarsounds.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.cyritix.besthdcarsounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio39635_PlaylistManager.getPrefix());
+                                    Audio39635_PlaylistManager.getExtraPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.cyritix.besthdcarsounds.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio39635_PlaylistManager.createLoadIntent(this,
                                     "Audio39635_playlist.json");
                             PendingIntent loadPlaylistResultIntent = PendingIntent.getService(this,
-                                    IdGenerator.next(), loadIntent, 0);
+                                    IdGenerator.nextId(), loadIntent, 0);
                             playIntent.putExtra("com.cyritix.besthdcarsounds.extra.PLAYLIST_LOAD_INTENT",
                                     loadPlaylistResultIntent);
                             PendingIntent playPendingIntent = PendingIntent.getService(this,
@@ -1202,12 +1204,12 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                                 // request is sent as a DOWNLOAD intent, which also starts the
                                 // service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true,
+                                    audioCacheService.downloadItem(audioItem.url, false, true,
                                             playPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.cyritix.besthdcarsounds.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.cyritix.besthdcarsounds.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.cyritix.besthdcarsounds.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.cyritix.besthdcarsounds.extra.AUTOPLAY", true);
                                     intent.putExtra(
                                             "com.cyritix.besthdcarsounds.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1229,12 +1231,12 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(selectedId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.cyritix.besthdcarsounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.cyritix.besthdcarsounds.extra.FROM_URI", audioItem.uri);
+                                        "com.cyritix.besthdcarsounds.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.cyritix.besthdcarsounds.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1248,7 +1250,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(selectedId);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -1264,9 +1266,9 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 // playing. Other rows do nothing.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
-                        audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
+                        audioService.startMode = 1;
+                        audioService.setPreservePosition(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1274,29 +1276,29 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
-                        audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
+                        audioService.startMode = 1;
+                        audioService.setPreservePosition(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
-                // Group 18 clears the downloaded flag for a row. If that row is playing, playback
-                // is stopped first. The list is redrawn only when a flag was actually cleared.
+                // Group 18 sets a row's stored progress to 0. If that row is playing, playback
+                // is reset first. The list is redrawn only when a progress was actually reset.
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean removed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
-                            audioService.playerType = 1;
-                            audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
+                            audioService.startMode = 1;
+                            audioService.setPreservePosition(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloaded(playlist.getUri(selectedId), false);
+                                audioCacheService.setItemProgress(playlist.getUrl(selectedId), 0);
                             }
                             removed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloaded(playlist.getUri(selectedId), false);
+                            audioCacheService.setItemProgress(playlist.getUrl(selectedId), 0);
                             removed = true;
                         }
                         if (removed) {
@@ -1314,12 +1316,12 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(selectedId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.cyritix.besthdcarsounds.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.cyritix.besthdcarsounds.extra.FROM_URI", audioItem.uri);
+                                        "com.cyritix.besthdcarsounds.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1344,7 +1346,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // The default theme color is only used when none was set before.
         if (themeColor == -1) {
-            themeColor = ChannelNames.getDefaultChannel(this);
+            themeColor = ChannelNames.getThemeColor(this);
         }
         boolean needShowLog = false;
         // This restores the track-info dialog state and the refresh-indicator flags. If a track
@@ -1388,7 +1390,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         // Cached copies up to a day old are accepted, or none when restoring track info. A fixed
         // playlist is built from the resource arrays right away. If the manager is busy, its
         // broadcast delivers the playlist, and only the refresh state is restored here.
-        if (!Audio39635_PlaylistManager.isBusy(this)) {
+        if (!Audio39635_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio39635_track_types, R.array.Audio39635_track_files);
             if (playlistExpandable) {
@@ -1412,7 +1414,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1430,7 +1432,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at start is recorded so onPause can tell a rotation from leaving the
         // screen.
@@ -1451,20 +1453,20 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 Context dialogContext = this;
                 trackInfoView = LayoutInflater.from(dialogContext)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int button) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                     // Dialog 3 is a progress dialog. Cancelling it stops the running info task and
@@ -1527,7 +1529,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1558,7 +1560,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 // The share text prefers what the service is playing now, skipping the no_track
                 // placeholder, and adds a shareable uri. It falls back to the playlist's current
                 // item, then to the channel name.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasActiveTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrack = getString(R.string.no_track);
@@ -1567,18 +1569,18 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.hasShareableUri()) {
+                    if (currentAudioItem != null && currentAudioItem.isWebLink()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + currentAudioItem.uri;
+                        description = description + currentAudioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            ChannelNames.getChannelName(this, themeColor));
+                            ChannelNames.getName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1872,34 +1874,43 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem.trackType.isLiveStream()) {
                         // A stream whose uri equals lastErrorHtml is not fetched again, and the
                         // dialog shows empty info.
-                        if (isNewErrorHtml(audioItem.uri)) {
+                        if (isNewErrorHtml(audioItem.url)) {
                             pendingTrackItem = audioItem;
-                            final TrackInfoTask.Callback streamInfoCallback =
-                                    new TrackInfoTask.Callback() {
+                            final StreamInfoTask.TrackCallback streamInfoCallback =
+                                    new StreamInfoTask.TrackCallback() {
                                         @Override
                                         public void onTrackInfo(TrackInfo trackInfo) {
                                             showTrackInfo(audioItem, trackInfo);
                                         }
+
+                                        @Override
+                                        public void onSourceFailed(String url, int reason) {
+                                            // Only these two reason codes record the address.
+                                            if (reason == -3 || reason == -1) {
+                                                lastErrorHtml = url;
+                                            }
+                                        }
                                     };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                             this.trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(audioItem.uri);
+                            streamInfoTask.execute(audioItem.url);
                         } else {
                             showTrackInfo(audioItem, TrackInfo.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        final TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+                        final ResultCallback trackInfoCallback = new ResultCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
+                            public void onInfoReady(ResultInfo resultInfo) {
+                                // The dialog shows the item's own title and description only.
+                                showTrackInfo(audioItem, TrackInfo.empty());
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoCallback);
+                            TrackInfoTask assetTrackInfoTask = new TrackInfoTask(trackInfoCallback);
                             this.trackInfoTask = assetTrackInfoTask;
                             try {
-                                String baseName = audioItem.uri;
+                                String baseName = audioItem.url;
                                 String subdirectory = playlist.folder;
                                 // Asset tracks sit in the playlist's folder when it has one, for
                                 // example "folder/file".
@@ -1926,9 +1937,9 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            UrlTrackInfoTask urlTrackInfoTask = new UrlTrackInfoTask(trackInfoCallback);
+                            TrackInfoLoader urlTrackInfoTask = new TrackInfoLoader(trackInfoCallback);
                             this.trackInfoTask = urlTrackInfoTask;
-                            urlTrackInfoTask.execute(audioItem.uri);
+                            urlTrackInfoTask.execute(audioItem.url);
                         }
                     }
                 } else {
@@ -2018,7 +2029,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         // was expanded, or reload a saved copy up to a day old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio39635_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio39635_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2078,7 +2089,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // Binding is skipped while a bind is pending or in place. The START intent binds
         // SoundboardService for player type 1.
         if (!serviceBound && !serviceBinding) {
@@ -2129,8 +2140,8 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio39635_PlaylistManager.isSaving(this)) {
+        // An expandable playlist is saved on stop unless a save or an expansion is already running.
+        if (playlistExpandable && !Audio39635_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheUpdateTask != null) {
@@ -2204,12 +2215,12 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             // written back to its file.
             if ("com.cyritix.besthdcarsounds.Audio39635.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceUsesThisPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio39635_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39635_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2219,7 +2230,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (serviceUsesThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 1;
+                        audioService.startMode = 1;
                     }
                 }
                 return;
@@ -2231,12 +2242,12 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.cyritix.besthdcarsounds.Audio39635.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceUsesThisPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio39635_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio39635_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2245,7 +2256,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     refreshList();
                     if (serviceUsesThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 1;
+                        audioService.startMode = 1;
                     }
                 }
                 // Expansion is finished, so the refresh indicator is hidden.
@@ -2334,15 +2345,15 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             // With no playlist or no bound cache service there is nothing to reconcile, so the
             // result stays false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean autoDownloadAllowed = CacheConditions.isAutoDownloadAllowed();
+                boolean storageAvailable = ConnectivityChecker.isStorageAvailable();
+                boolean autoDownloadAllowed = ConnectivityChecker.isDownloadAllowed();
                 // When the player is bound, play state is reconciled along with download state.
                 // Without it, only download flags are checked against the disk.
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If the service is playing another playlist, a placeholder item stands in as
                     // the current item. That way no item here matches as current.
-                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled() on every pass, so onStop can cut a long scan
@@ -2350,37 +2361,37 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // An entry marked downloaded whose file is gone, or whose
                                     // storage is unmounted, loses its downloaded flag.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
+                                        activity.audioCacheService.setItemPersisted(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                        activity.audioCacheService.setItemPersisted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This reads the status as it was fetched before the writes above,
                                 // not the status just written.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheItemStatus status = cacheItem.status;
                                 // Queued items are only re-queued when auto-download is allowed.
                                 // Live streams and non-downloadable items are never queued.
-                                if (autoDownloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (autoDownloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                         && (!isThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2388,20 +2399,20 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                             // PLAYING while it plays, PAUSED while it is paused. A stopped service
                             // leaves the status untouched, which is why that case continues.
                             if (isThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheItemStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheItemStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheItemStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2412,26 +2423,26 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            String uri = audioItem.url;
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
                                         // In this branch an entry whose file is present is
                                         // skipped, so it does not count as a change.
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemPersisted(uri, false);
                                 } else {
                                     // An entry that is neither flagged downloaded nor in
                                     // DOWNLOADED status needs no disk check here.
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                        activity.audioCacheService.setItemPersisted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -138,7 +138,7 @@ public class Audio39635_PlaylistManager extends IntentService
             {
                 if (mLoader.isPending() || mLoader.isRunning())
                 {
-                    mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -175,9 +175,9 @@ public class Audio39635_PlaylistManager extends IntentService
                 else
                 {
                     final Playlist thePlaylist = loadPlaylist(theFilename, maxAgeMillisecs);
-                    // A loader that reports done right after loadPlaylist is treated here as a
+                    // A loader cancelled while loadPlaylist ran is treated here as a
                     // cancellation, so no playlist is broadcast in that case.
-                    if ((cancelled) || ((mLoader != null) && (mLoader.isDone())) || ((mExpander != null) && (mExpander.isCancelled())))
+                    if ((cancelled) || ((mLoader != null) && (mLoader.isCancelled())) || ((mExpander != null) && (mExpander.isCancelled())))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(theFilename, null);
@@ -211,7 +211,7 @@ public class Audio39635_PlaylistManager extends IntentService
                 final Playlist thePlaylist = currentPlaylist;
                 if (thePlaylist != null)
                 {
-                    final String thePlaylistId = thePlaylist.playlistId;
+                    final String thePlaylistId = thePlaylist.id;
                     // 0 is not a valid resource id, so a missing extra makes getStringArray throw
                     // Resources.NotFoundException.
                     final int theFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -296,7 +296,7 @@ public class Audio39635_PlaylistManager extends IntentService
                 cancelled = true;
                 if (mLoader != null)
                 {
-                    mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (mExpander != null)
                 {
@@ -326,20 +326,20 @@ public class Audio39635_PlaylistManager extends IntentService
             {
                 final long loadTime = System.currentTimeMillis();
                 mLoader.load(this, filename);
-                if (!mLoader.isDone() && !mLoader.isCancelled())
+                if (!mLoader.isCancelled() && !mLoader.hasFailed())
                 {
                     // Example: the file starts at 1,000 ms and the load at 90,001,000 ms, giving
                     // an age of 90,000,000 ms, which is more than one day, so the result is STALE.
                     // A negative age means a start time in the future and is also treated as
                     // stale.
-                    final long playlistAgeIsMilliSecs = loadTime-mLoader.startTime;
+                    final long playlistAgeIsMilliSecs = loadTime-mLoader.timestamp;
                     if ((maxAgeMillisecs > 0) && ((playlistAgeIsMilliSecs < 0) || (playlistAgeIsMilliSecs > maxAgeMillisecs)))
                     {
                         thePlaylistStatus = PlaylistStatus.STALE;
                     }
                     else
                     {
-                        thePlaylist = mLoader.read(this);
+                        thePlaylist = mLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(thePlaylist);
                     }
@@ -393,8 +393,8 @@ public class Audio39635_PlaylistManager extends IntentService
     }
 
     /**
-     * The four resource ids must name string arrays. Whatever matching between these arrays and
-     * the current entries is needed is left to the expander.
+     * The four resource ids must name string arrays. The expander builds the tracks from them and
+     * takes the playlist's description, category, author and tags.
      */
     private Playlist expandPlaylist(Playlist thePlaylist, int theFilesResId, int theTitlesResId, int theDescriptionsResId, int theTrackTypesResId)
     {
@@ -402,18 +402,18 @@ public class Audio39635_PlaylistManager extends IntentService
         Playlist expandedPlaylist = null;
         if ((r != null) && (thePlaylist != null))
         {
-            mExpander = new Playlist.PlaylistExpander(thePlaylist.playlistId, thePlaylist.cacheKey);
+            mExpander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.title);
             if (mExpander != null)
             {
                 final String[] theFiles = r.getStringArray(theFilesResId);
                 final String[] theTitles = r.getStringArray(theTitlesResId);
                 final String[] theDescriptions = r.getStringArray(theDescriptionsResId);
                 final String[] theTrackTypes = r.getStringArray(theTrackTypesResId);
-                mExpander.entries = thePlaylist.entries;
-                mExpander.titles = thePlaylist.titles;
-                mExpander.descriptions = thePlaylist.descriptions;
-                mExpander.types = thePlaylist.types;
-                expandedPlaylist = mExpander.expand(theFiles, theTitles, theDescriptions, theTrackTypes).build();
+                mExpander.description = thePlaylist.description;
+                mExpander.category = thePlaylist.category;
+                mExpander.author = thePlaylist.author;
+                mExpander.tags = thePlaylist.tags;
+                expandedPlaylist = mExpander.withTracks(theFiles, theTitles, theDescriptions, theTrackTypes).build();
             }
         }
         return expandedPlaylist;
@@ -430,7 +430,7 @@ public class Audio39635_PlaylistManager extends IntentService
             // it through getCurrentPlaylist.
             currentPlaylist = thePlaylist;
             theIntent.putExtra(EXTRA_FILENAME, filename);
-            theIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.playlistId);
+            theIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
             broadcaster.sendBroadcast(theIntent);
         }
     }
@@ -442,7 +442,7 @@ public class Audio39635_PlaylistManager extends IntentService
             theIntent.setAction(ACTION_PLAYLIST_EXPANDED);
             theIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = thePlaylist;
-            theIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.playlistId);
+            theIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
             broadcaster.sendBroadcast(theIntent);
         }
     }

@@ -175,8 +175,8 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
 
             // The shared cache file and the per-screen cache file are set on every connect,
             // because the service instance may be new.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio40018_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrentCache("Audio40018_cache.dat");
         }
 
         @Override
@@ -269,9 +269,9 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                 // Dialog 2 shows the collected track details. Both the button and cancel paths
                 // clear showingTrackInfo, so a recreated activity does not reopen it.
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -561,6 +561,63 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
         return url != null && !url.equals(lastFailedUrl);
     }
 
+    /** Clears the track-info fields and the saved scroll position before new values are written. */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /** Turns the null values just written (an item or tag without one) into "". */
+    void prepareTrackInfo() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+    }
+
+    /**
+     * Refills the track-info view, if dialog 2 has made one, from the fields with the rules of
+     * onPrepareDialog(2): the title or its placeholder, and each section (heading, divider and
+     * text) shown only for a non-empty value.
+     */
+    void updateTrackInfoView() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                    ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        int[][] sections = {
+                {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+                {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text},
+                {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}};
+        String[] values = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        for (int i = 0; i < sections.length; i++) {
+            boolean shown = values[i] != null && values[i].length() > 0;
+            for (int viewId : sections[i]) {
+                View view = trackInfoView.findViewById(viewId);
+                if (view != null) {
+                    view.setVisibility(shown ? View.VISIBLE : View.GONE);
+                }
+            }
+            TextView text = (TextView) trackInfoView.findViewById(sections[i][2]);
+            if (shown && text != null) {
+                text.setText(values[i]);
+            }
+        }
+    }
+
     /**
      * Called from the metadata callbacks. The task fields are cleared at once, and the UI work is
      * posted to the main thread handler.
@@ -764,7 +821,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                                     autoPlayIntent.putExtra("com.cyritix.besthdcarsounds.extra.PLAYLIST_ID", playlist.id);
                                 }
 
-                                String managerPrefix = Audio40018_PlaylistManager.getPrefix();
+                                String managerPrefix = Audio40018_PlaylistManager.getActionPrefix();
                                 autoPlayIntent.putExtra("com.cyritix.besthdcarsounds.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
 
                                 if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
@@ -825,7 +882,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                                     intent.putExtra("com.cyritix.besthdcarsounds.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.startDownload(item1.url);
+                                    cacheService.download(item1.url);
                                 }
                             }
                         }
@@ -1306,7 +1363,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCacheFilePresent(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachePath(filename)).exists();
+                && new File(cacheService.getCacheDirectory(), filename).exists();
     }
 
     /**
@@ -1349,7 +1406,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                             String url = item.url;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (cacheService.contains(url)) {
+                            if (cacheService.containsItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
 
                                 // A record marked downloaded whose file is gone is marked not
@@ -1358,15 +1415,15 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = allowExport && owner.isCacheFilePresent(cacheItem.filename);
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setItemPersisted(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean fileExists = allowExport && owner.isCacheFilePresent(cacheItem.filename);
                                     if (fileExists) {
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setItemPersisted(url, true);
                                     } else {
-                                        cacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
 
                                     changed = true;
@@ -1378,12 +1435,12 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                                 // become STOPPED.
                                 if (allowImport && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        cacheService.startDownload(item.url);
+                                        cacheService.download(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING
                                             || status == CacheItem.CacheItemStatus.STREAMING)
                                            && (!samePlaylist || !isCurrent)) {
-                                    cacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             } // if already exists in cache
@@ -1393,13 +1450,13 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                             // streaming or paused.
                             if (samePlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
-                                    cacheService.setStatus(url,
+                                    cacheService.setItemStatus(url,
                                                            owner.audioService.isStreaming()
                                                                ? CacheItem.CacheItemStatus.STREAMING
                                                                : CacheItem.CacheItemStatus.PLAYING);
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    cacheService.setStatus(url, CacheItem.CacheItemStatus.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1414,21 +1471,21 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String url = item.url;
 
-                            if (cacheService.contains(url)) {
+                            if (cacheService.containsItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = allowExport && owner.isCacheFilePresent(cacheItem.filename);
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setItemPersisted(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean fileExists = allowExport && owner.isCacheFilePresent(cacheItem.filename);
                                     if (fileExists) {
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setItemPersisted(url, true);
                                     } else {
-                                        cacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
 
                                     changed = true;
@@ -1524,9 +1581,9 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2712,7 +2769,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2721,7 +2778,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -133,6 +133,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        // isConnected needs the application context, also when no screen has run in this process.
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -456,12 +458,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             // already pending; nothing to do
             return true;
         } else {
-            // The notification and the counter increment happen before the cache and connectivity
-            // checks, so a return of true or false from the branches below leaves activeDownloads
-            // raised with no matching finishDownload.
-            showForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
             if (null != currentMap && null != fromUri && 0 < fromUri.length()) {
                 if (!overwrite && currentMap.isCached(fromUri)) {
                     String path = currentMap.getPath(fromUri);
@@ -469,12 +465,22 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     if(new File(path).exists()) {
                         currentMap.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                         broadcastAlreadyInCache(fromUri, path);
+                        // "Download and play" of a cached track plays it now.
+                        if (autoplay && null != autoplayIntent) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException ignored) {
+                            }
+                        }
                         return true;
                     }
                 }
-                // With no connection the method falls through and returns false, but the
-                // notification shown above has already counted this download.
+                // With no connection the method falls through and returns false.
                 if (ConnectivityChecker.isConnected()) {
+                    // Counted only for a download that really starts.
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     currentMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
                     String appDirectory = currentMap.getDirectory();
                     new File(appDirectory).mkdirs();
@@ -949,11 +955,16 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     private void switchCache(String filename, boolean copyCurrent) {
         // is there already a cache registered?
         AudioCacheMap cache = getCache(filename);
-        // Without a registered map a fresh empty one is made current and the load is started; its
-        // items appear when the loader's LOADED broadcast comes back for this filename.
+        // Without a registered map a fresh one is made current (with the working items when
+        // copyCurrent) and the load is started; the file's items join when the loader's LOADED
+        // broadcast comes back for this filename.
         if (null == cache) {
             // Start a new cache
-            currentMap = new AudioCacheMap(defaultCapacity(), fileRemovalListener);
+            cache = new AudioCacheMap(defaultCapacity(), fileRemovalListener);
+            if (copyCurrent && null != currentMap) {
+                cache.mergeFrom(currentMap);
+            }
+            currentMap = cache;
             currentMap.itemStatusListener = itemStatusListener;
             registerCache(filename, currentMap);
             loadCache(filename);
@@ -1058,15 +1069,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if (null != fromUri && 0 < fromUri.length() && (isCurrentCache || currentMap.contains(fromUri))) {
                     currentMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.cyritix.besthdcarsounds.extra.ERROR_MESSAGE");
-                    // The error text goes in the FILE extra here, while broadcastErrorMessage uses
-                    // ERROR_MESSAGE with the file name in FILE.
                     if (null != errorMessage && 0 < errorMessage.length()) {
-                        // the error message is posted as the file extra
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.cyritix.besthdcarsounds.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.cyritix.besthdcarsounds.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        // the error message in ERROR_MESSAGE, the URI in FILE
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         // broadcastError posts a broadcast containing "" as the file
                         broadcastError();

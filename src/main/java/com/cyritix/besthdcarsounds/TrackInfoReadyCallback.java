@@ -4,9 +4,9 @@ package com.cyritix.besthdcarsounds;
  * Fills the track-info fields from the lookup result and shows the info dialog. A null result
  * leaves the artist, album and year blank.
  */
-final class Audio40018$16 implements ResultCallback
+final class TrackInfoReadyCallback implements ResultCallback
 {
-    Audio40018$16(Audio40018 audio40018, AudioItem item)
+    TrackInfoReadyCallback(Audio40018 audio40018, AudioItem item)
     {
         this.this$0 = audio40018;
         this.val$item = item;

@@ -4,9 +4,9 @@ package com.cyritix.besthdcarsounds;
  * Track-info callback that keeps the item that was asked about, so the result is shown against
  * that item.
  */
-final class Audio40018$15 implements StreamInfoTask.TrackCallback
+final class StreamInfoCallback implements StreamInfoTask.TrackCallback
 {
-    Audio40018$15(Audio40018 audio40018, AudioItem item)
+    StreamInfoCallback(Audio40018 audio40018, AudioItem item)
     {
         this.this$0 = audio40018;
         this.val$item = item;

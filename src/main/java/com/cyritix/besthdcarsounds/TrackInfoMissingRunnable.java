@@ -2,9 +2,9 @@ package com.cyritix.besthdcarsounds;
 
 import android.widget.Toast;
 
-final class Audio40018$18 implements Runnable
+final class TrackInfoMissingRunnable implements Runnable
 {
-    Audio40018$18(Audio40018 audio40018)
+    TrackInfoMissingRunnable(Audio40018 audio40018)
     {
         this.this$0 = audio40018;
     }

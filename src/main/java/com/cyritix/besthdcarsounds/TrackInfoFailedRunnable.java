@@ -3,9 +3,9 @@ package com.cyritix.besthdcarsounds;
 /**
  * Fallback that shows only the item's own title and description, with no lookup data.
  */
-final class Audio40018$17 implements Runnable
+final class TrackInfoFailedRunnable implements Runnable
 {
-    Audio40018$17(Audio40018 audio40018, AudioItem item)
+    TrackInfoFailedRunnable(Audio40018 audio40018, AudioItem item)
     {
         this.this$0 = audio40018;
         this.val$item = item;
