@@ -2315,6 +2315,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.cyritix.besthdcarsounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                setStatusText(audioService.getNowPlayingText());
                 return;
             }
             if (!"com.cyritix.besthdcarsounds.broadcast.TRACK_CHANGED".equals(action)

@@ -1796,6 +1796,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                     }
                 } // if seekbar != null
             } else if ("com.cyritix.besthdcarsounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                setTrackTitle(audioService.getNowPlayingText());
             } else if ("com.cyritix.besthdcarsounds.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.cyritix.besthdcarsounds.broadcast.ERROR".equals(action)) {
                 String msg = intent.getStringExtra("com.cyritix.besthdcarsounds.extra.ERROR_MESSAGE");
