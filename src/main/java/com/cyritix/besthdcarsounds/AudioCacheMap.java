@@ -193,18 +193,19 @@ public class AudioCacheMap {
      * is replaced only by a complete new one.
      */
     void write(File file) throws IOException, JSONException {
-        JSONArray array = new JSONArray();
-        synchronized (this) {
-            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                CacheItem item = entry.getValue();
-                array.put(new JSONObject().put("key", entry.getKey()).put("filename", item.filename)
-                        .put("status", item.status.name()).put("downloaded", item.downloaded)
-                        .put("progress", item.progress));
-            }
-        }
-        byte[] data = array.toString().getBytes(StandardCharsets.UTF_8);
-        // The saver and the updater may write the same file at once.
+        // The saver and the updater may write the same map at once: each takes its snapshot
+        // inside this lock, so the later write holds the later state.
         synchronized (AudioCacheMap.class) {
+            JSONArray array = new JSONArray();
+            synchronized (this) {
+                for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                    CacheItem item = entry.getValue();
+                    array.put(new JSONObject().put("key", entry.getKey()).put("filename", item.filename)
+                            .put("status", item.status.name()).put("downloaded", item.downloaded)
+                            .put("progress", item.progress));
+                }
+            }
+            byte[] data = array.toString().getBytes(StandardCharsets.UTF_8);
             AtomicFile atomicFile = new AtomicFile(file);
             FileOutputStream out = atomicFile.startWrite();
             try {

@@ -72,6 +72,10 @@ public class SetRingtoneService extends IntentService {
                 uri = insert(resolver, contentUri, values);
                 try (OutputStream out = resolver.openOutputStream(uri)) {
                     copy(item, folder, out);
+                } catch (IOException | RuntimeException e) {
+                    // A sound that could not be written is not left in the media store.
+                    resolver.delete(uri, null, null);
+                    throw e;
                 }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
@@ -81,6 +85,9 @@ public class SetRingtoneService extends IntentService {
                 }
                 try (OutputStream out = new FileOutputStream(file)) {
                     copy(item, folder, out);
+                } catch (IOException | RuntimeException e) {
+                    file.delete();
+                    throw e;
                 }
                 // An earlier entry for the same file is replaced.
                 resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
