@@ -2148,8 +2148,9 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        // The binding flags are cleared with the unbind, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is undone too; the binding flags are cleared with the unbind, so the
+        // next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -245,9 +245,9 @@ public class Audio39635_PlaylistManager extends IntentService
                         if (expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The original playlist goes to AudioService, while the expanded one
-                            // becomes current through the broadcast.
-                            AudioService.onPlaylistExpanded(thePlaylist);
+                            // The expanded playlist goes to AudioService and becomes current
+                            // through the broadcast.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding)
                             {
@@ -255,7 +255,7 @@ public class Audio39635_PlaylistManager extends IntentService
                                 savePlaylist(expandedPlaylist, theFilename);
                             }
                         }
-                        else
+                        else if (!cancelled)
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, thePlaylistId);

@@ -2537,8 +2537,9 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Unbinding resets bindRequested too, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is undone too; unbinding resets bindRequested, so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -334,6 +334,7 @@ public class Audio40018_PlaylistManager extends IntentService {
                     if(cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
 
                         if (playlist != null) {
@@ -370,7 +371,7 @@ public class Audio40018_PlaylistManager extends IntentService {
                 // save then moves it on to SAVING and then to SAVED or ERROR_SAVING.
                 if (expanded != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastExpanded(expanded);
                     if (saveAfter) {
                         savePlaylist(expanded, filename);

@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -587,10 +588,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         // READY; the existing file is deleted in the background and only then is
                         // DELETED broadcast.
                         if(new File(path).exists()) {
+                            // The map is kept here, as onDestroy may clear currentMap first.
+                            final AudioCacheMap map = currentMap;
                             new AsyncFileDeleter(success -> {
                                 if(success) {
-                                    currentMap.setPersisted(key, false);
-                                    currentMap.setStatus(key, CacheItem.CacheItemStatus.READY);
+                                    map.setPersisted(key, false);
+                                    map.setStatus(key, CacheItem.CacheItemStatus.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -686,6 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             registerCache(filename, cache);
             intent.putExtra("com.cyritix.besthdcarsounds.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // The saver is started as a foreground service through ContextCompat, so on newer
             // platforms it may run while the app is in the background.
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -829,9 +833,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 // Only the save this service started is acknowledged; a SAVED broadcast for any
                 // other filename leaves savingFilename and lastSaveTime unchanged.
                 if (null != filename && filename.equals(savingFilename)) {
-                    // Set when the save finishes, not when it starts, so changes made while the
-                    // save ran and before this line will not count as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started, so changes made while the save ran still count
+                    // as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // if there's a pending loading operation, start that now
@@ -906,8 +910,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         return;
                     }
                     // A plain load is applied only when it is still the current cache; a load that
-                    // finishes after the user switched caches is dropped, and loadingFilename is
-                    // not cleared.
+                    // finishes after the user switched caches is dropped, and only its
+                    // loadingFilename is cleared.
                     if (filename.equals(currentFilename)) {
                         // switchCache with copyCurrent set merges the items of the working map
                         // into the loaded one, so changes made while the load ran are kept.
@@ -915,6 +919,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         if (filename.equals(pendingLoadFilename)) pendingLoadFilename = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

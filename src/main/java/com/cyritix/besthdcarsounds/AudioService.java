@@ -78,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(expanded);
     }
 
-    /** The manager's expand passes its empty seed playlist; an empty playlist is not handed over. */
+    /** An empty playlist is not handed over. */
     private static void handOver(final Playlist loaded) {
         if (loaded != null && loaded.size() > 0) {
             new Handler(Looper.getMainLooper()).post(() -> {

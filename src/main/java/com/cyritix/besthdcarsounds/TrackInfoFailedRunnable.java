@@ -16,9 +16,6 @@ final class TrackInfoFailedRunnable implements Runnable
     {
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
-        // The view is refreshed right after the reset, before the new fields are set, and is not
-        // refreshed again afterwards.
-        this.this$0.updateTrackInfoView();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -27,6 +24,7 @@ final class TrackInfoFailedRunnable implements Runnable
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.prepareTrackInfo();
         this.this$0.showingTrackInfo = true;
+        this.this$0.updateTrackInfoView();
         this.this$0.showDialog(2);
     }
 

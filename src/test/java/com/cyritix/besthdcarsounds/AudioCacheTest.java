@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -234,6 +235,11 @@ public class AudioCacheTest {
         assertEquals(AudioService.ACTION_PLAY, shadowOf(app).getNextStartedService().getAction());
         await("ALREADY_IN_CACHE", url);
         assertEquals(1, hits.get());
+        assertNoNotification();
+
+        // Offline, a request starts nothing and leaves no notification behind.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(cache.download(base + "/other.wav"));
         assertNoNotification();
     }
 

@@ -75,12 +75,17 @@ public class PlaylistManagerTest {
         for (String screen : SCREENS) {
             String file = screen + "_playlist.json";
             int[] arrays = arrays(screen);
-            hand(screen, new Playlist.PlaylistExpander(screen + "/playlist", screen).build());
+            Playlist seed = new Playlist.PlaylistExpander(screen + "/playlist", screen).build();
+            hand(screen, seed);
+            AudioService player = host.service(AudioService.class);
+            player.setPlaylist(seed);
             Intent expand = request(screen, "EXPAND", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                     .putExtra(EXTRA + "FILES_RES_ID", arrays[0]).putExtra(EXTRA + "TITLES_RES_ID", arrays[1])
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2]).putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3]);
             assertEquals(screen, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(2, expand));
             Playlist expanded = held(screen);
+            // The player that held the seed takes the expanded playlist too.
+            assertTrue(host.await(() -> player.getPlaylist() == expanded));
             hand(screen, null);
 
             assertEquals(screen, Arrays.asList("PLAYLIST_LOADED"), run(1, request(screen, "LOAD", file)
