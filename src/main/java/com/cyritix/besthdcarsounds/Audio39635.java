@@ -1886,7 +1886,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void onSourceFailed(String url, int reason) {
                                             // Only these two reason codes record the address.
-                                            if (reason == -3 || reason == -1) {
+                                            if (reason == StreamInfoTask.ERROR_BAD_PAGE || reason == StreamInfoTask.ERROR_CONNECTION) {
                                                 lastErrorHtml = url;
                                             }
                                         }

@@ -6,16 +6,16 @@ package com.cyritix.besthdcarsounds;
  */
 final class StreamInfoCallback implements StreamInfoTask.TrackCallback
 {
-    StreamInfoCallback(Audio40018 audio40018, AudioItem item)
+    StreamInfoCallback(Audio40018 activity, AudioItem item)
     {
-        this.this$0 = audio40018;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public void onTrackInfo(TrackInfo trackInfo)
     {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -23,12 +23,12 @@ final class StreamInfoCallback implements StreamInfoTask.TrackCallback
     {
         // Only these two reason codes record the URL. Other failures leave the last failed URL
         // unchanged.
-        if ((reason == -3) || (reason == -1))
+        if ((reason == StreamInfoTask.ERROR_BAD_PAGE) || (reason == StreamInfoTask.ERROR_CONNECTION))
         {
-            this.this$0.lastFailedUrl = failedUrl;
+            this.activity.lastFailedUrl = failedUrl;
         }
     }
 
-    final Audio40018 this$0;
-    final AudioItem val$item;
+    final Audio40018 activity;
+    final AudioItem item;
 }

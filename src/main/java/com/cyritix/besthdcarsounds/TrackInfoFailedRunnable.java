@@ -5,29 +5,29 @@ package com.cyritix.besthdcarsounds;
  */
 final class TrackInfoFailedRunnable implements Runnable
 {
-    TrackInfoFailedRunnable(Audio40018 audio40018, AudioItem item)
+    TrackInfoFailedRunnable(Audio40018 activity, AudioItem item)
     {
-        this.this$0 = audio40018;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public void run()
     {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.prepareTrackInfo();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoView();
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.prepareTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.updateTrackInfoView();
+        this.activity.showDialog(2);
     }
 
-    final Audio40018 this$0;
-    final AudioItem val$item;
+    final Audio40018 activity;
+    final AudioItem item;
 }

@@ -4,18 +4,17 @@ import android.widget.Toast;
 
 final class TrackInfoMissingRunnable implements Runnable
 {
-    TrackInfoMissingRunnable(Audio40018 audio40018)
+    TrackInfoMissingRunnable(Audio40018 activity)
     {
-        this.this$0 = audio40018;
+        this.activity = activity;
     }
 
     @Override
     public void run()
     {
-        this.this$0.removeDialog(3);
-        // The duration argument 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio40018 this$0;
+    final Audio40018 activity;
 }

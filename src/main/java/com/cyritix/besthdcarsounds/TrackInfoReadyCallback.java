@@ -6,10 +6,10 @@ package com.cyritix.besthdcarsounds;
  */
 final class TrackInfoReadyCallback implements ResultCallback
 {
-    TrackInfoReadyCallback(Audio40018 audio40018, AudioItem item)
+    TrackInfoReadyCallback(Audio40018 activity, AudioItem item)
     {
-        this.this$0 = audio40018;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -17,31 +17,31 @@ final class TrackInfoReadyCallback implements ResultCallback
     {
         // The pending dialog is removed before the info dialog opens, so both are never shown
         // together.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         if (resultInfo != null)
         {
-            this.this$0.trackInfoArtist = resultInfo.artist;
-            this.this$0.trackInfoAlbum = resultInfo.album;
-            this.this$0.trackInfoYear = resultInfo.year;
+            this.activity.trackInfoArtist = resultInfo.artist;
+            this.activity.trackInfoAlbum = resultInfo.album;
+            this.activity.trackInfoYear = resultInfo.year;
         }
         else
         {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         // All the fields must be set before this call and the view update, otherwise older values
         // would be shown.
-        this.this$0.prepareTrackInfo();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoView();
-        this.this$0.showDialog(2);
+        this.activity.prepareTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.updateTrackInfoView();
+        this.activity.showDialog(2);
     }
 
-    final Audio40018 this$0;
-    final AudioItem val$item;
+    final Audio40018 activity;
+    final AudioItem item;
 }
