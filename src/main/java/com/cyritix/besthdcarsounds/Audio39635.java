@@ -70,7 +70,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     MetadataTask trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean playPending;
     private boolean retainingInstance;
@@ -115,19 +115,19 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             // Both a playlist and a service are needed before anything is handed over. If the
             // playlist is still loading, refreshList() handles the pending play later.
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylistService = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service is already playing this same playlist, the activity adopts the
                 // service's instance instead of replacing it. This keeps the current index and
                 // playback state the service holds. If the service holds no playlist or an empty
                 // one, it is given this one.
-                if (currentPlaylistService != null && currentPlaylistService.size() != 0) {
-                    if (playlist.isSamePlaylist(currentPlaylistService)) {
-                        playlist = currentPlaylistService;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startMode = 1;
                         audioService.setPreservePosition(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(currentPlaylistService);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -398,7 +398,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     // Dialog 2 reads the trackInfo* fields in onPrepareDialog, so they must be set
                     // before showDialog is called.
                     showDialog(2);
-                    isNewErrorHtml(audioItem.url);
+                    isNewFailedUrl(audioItem.url);
                 }
             });
         }
@@ -438,12 +438,12 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, handler)
-                .setNegativeButton(android.R.string.cancel, handler)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -528,18 +528,18 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True only for a non-null uri that differs from lastErrorHtml. Dialog 3 uses this to decide
+     * True only for a non-null uri that differs from lastFailedUrl. Dialog 3 uses this to decide
      * whether to fetch stream info again.
      */
-    private boolean isNewErrorHtml(String streamUrl) {
-        boolean streamIsNewErrorHtml;
+    private boolean isNewFailedUrl(String streamUrl) {
+        boolean isNewUrl;
         if (streamUrl != null
-                && !streamUrl.equals(lastErrorHtml)) {
-            streamIsNewErrorHtml = true;
+                && !streamUrl.equals(lastFailedUrl)) {
+            isNewUrl = true;
         } else {
-            streamIsNewErrorHtml = false;
+            isNewUrl = false;
         }
-        return streamIsNewErrorHtml;
+        return isNewUrl;
     }
 
     private void setStatusText(String text) {
@@ -713,15 +713,15 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             // playlist. Music already playing from this playlist is not restarted. The request is
             // cleared either way.
             if (autoPlayTrack >= 0) {
-                Playlist currentPlaylistService = audioService.getPlaylist();
-                boolean currentPlaylistIsThis = playlist.isSamePlaylist(currentPlaylistService);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean currentPlaylistIsThis = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isIdle() || (audioService.isPaused() && !currentPlaylistIsThis)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playPending) {
-                Playlist currentPlaylistService = audioService.getPlaylist();
-                boolean currentPlaylistIsThis = playlist.isSamePlaylist(currentPlaylistService);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean currentPlaylistIsThis = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isIdle() || (audioService.isPaused() && !currentPlaylistIsThis)) {
                     playTrack(0);
                 }
@@ -1094,8 +1094,8 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem item) {
         // Every group receives the track index as the item id. -1 means no track and is passed to
         // the superclass.
-        int selectedId = item.getItemId();
-        if (selectedId != -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             int groupId = item.getGroupId();
             switch (groupId) {
                 case 1:
@@ -1103,27 +1103,27 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     // storage permission, and each step resumes the request once it is granted.
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            requestSetSound(1, selectedId);
+                            requestSetSound(1, trackIndex);
                         } else {
-                            requestWriteSettings(1, selectedId);
+                            requestWriteSettings(1, trackIndex);
                         }
                     }
                     break;
                 case 2:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestSetSound(2, selectedId);
+                            requestSetSound(2, trackIndex);
                         } else {
-                            requestWriteSettings(2, selectedId);
+                            requestWriteSettings(2, trackIndex);
                         }
                     }
                     break;
                 case 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestSetSound(3, selectedId);
+                            requestSetSound(3, trackIndex);
                         } else {
-                            requestWriteSettings(3, selectedId);
+                            requestWriteSettings(3, trackIndex);
                         }
                     }
                     break;
@@ -1132,7 +1132,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                         Intent shareIntent = null;
                         int resourceId = 0;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(selectedId);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String trackDescription = describeTrack(audioItem);
                                 // An empty description falls back to the channel name.
@@ -1158,7 +1158,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(selectedId);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             showDialog(3);
@@ -1172,7 +1172,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     // Download the track and start playing it once it is cached.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(selectedId);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent from matching, and
                             // being replaced by, one made for another track.
@@ -1181,22 +1181,22 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.cyritix.besthdcarsounds.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playIntent.putExtra("com.cyritix.besthdcarsounds.extra.TRACK_INDEX", selectedId);
+                            playIntent.putExtra("com.cyritix.besthdcarsounds.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.cyritix.besthdcarsounds.extra.PLAYER_TYPE", 1);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.cyritix.besthdcarsounds.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.cyritix.besthdcarsounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio39635_PlaylistManager.getExtraPrefix());
+                                    Audio39635_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.cyritix.besthdcarsounds.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio39635_PlaylistManager.createLoadIntent(this,
                                     "Audio39635_playlist.json");
-                            PendingIntent loadPlaylistResultIntent = PendingIntent.getService(this,
+                            PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this,
                                     IdGenerator.nextId(), loadIntent, 0);
                             playIntent.putExtra("com.cyritix.besthdcarsounds.extra.PLAYLIST_LOAD_INTENT",
-                                    loadPlaylistResultIntent);
+                                    loadPlaylistPendingIntent);
                             PendingIntent playPendingIntent = PendingIntent.getService(this,
                                     requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
@@ -1228,7 +1228,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 // Group 12 only queues the download, with no autoplay.
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(selectedId);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url);
@@ -1248,7 +1248,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem audioItem = playlist.getItem(selectedId);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.url);
                             }
@@ -1257,7 +1257,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 14:
                 case 15:
-                    playTrack(selectedId);
+                    playTrack(trackIndex);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Soundboard", "Play", "Audio39635");
@@ -1266,7 +1266,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 // playing. Other rows do nothing.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startMode = 1;
                         audioService.setPreservePosition(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1276,7 +1276,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startMode = 1;
                         audioService.setPreservePosition(false);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1288,20 +1288,20 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 // is reset first. The list is redrawn only when a progress was actually reset.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean removed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
+                        boolean progressReset = false;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startMode = 1;
                             audioService.setPreservePosition(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(selectedId), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                             }
-                            removed = true;
+                            progressReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(selectedId), 0);
-                            removed = true;
+                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                            progressReset = true;
                         }
-                        if (removed) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1313,7 +1313,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 // through a DELETE intent otherwise.
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(selectedId);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.url);
@@ -1348,15 +1348,15 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         if (themeColor == -1) {
             themeColor = ChannelNames.getThemeColor(this);
         }
-        boolean needShowLog = false;
+        boolean trackInfoPending = false;
         // This restores the track-info dialog state and the refresh-indicator flags. If a track
         // info fetch was under way, the playlist is reloaded with age 0 below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                needShowLog = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1396,7 +1396,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMillisecs;
-                if (!showingTrackInfo && !needShowLog) {
+                if (!showingTrackInfo && !trackInfoPending) {
                     // 86400000 ms = 24 h.
                     maxAgeMillisecs = 86400000L;
                 } else {
@@ -1872,9 +1872,9 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 if (pendingTrackItem != null) {
                     final AudioItem audioItem = pendingTrackItem;
                     if (audioItem.trackType.isLiveStream()) {
-                        // A stream whose uri equals lastErrorHtml is not fetched again, and the
+                        // A stream whose uri equals lastFailedUrl is not fetched again, and the
                         // dialog shows empty info.
-                        if (isNewErrorHtml(audioItem.url)) {
+                        if (isNewFailedUrl(audioItem.url)) {
                             pendingTrackItem = audioItem;
                             final StreamInfoTask.TrackCallback streamInfoCallback =
                                     new StreamInfoTask.TrackCallback() {
@@ -1887,7 +1887,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                                         public void onSourceFailed(String url, int reason) {
                                             // Only these two reason codes record the address.
                                             if (reason == StreamInfoTask.ERROR_BAD_PAGE || reason == StreamInfoTask.ERROR_CONNECTION) {
-                                                lastErrorHtml = url;
+                                                lastFailedUrl = url;
                                             }
                                         }
                                     };
@@ -2063,7 +2063,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll is read from the live view only while the dialog shows. Otherwise the last
         // stored value is saved.

@@ -79,7 +79,7 @@ public class Audio39635_PlaylistManager extends IntentService
         super("Audio39635_PlaylistManager");
     }
 
-    public static String getExtraPrefix()
+    public static String getActionPrefix()
     {
         return "com.cyritix.besthdcarsounds.Audio39635.PlaylistManager.";
     }
@@ -332,8 +332,8 @@ public class Audio39635_PlaylistManager extends IntentService
                     // an age of 90,000,000 ms, which is more than one day, so the result is STALE.
                     // A negative age means a start time in the future and is also treated as
                     // stale.
-                    final long playlistAgeIsMilliSecs = loadTime-mLoader.timestamp;
-                    if ((maxAgeMillisecs > 0) && ((playlistAgeIsMilliSecs < 0) || (playlistAgeIsMilliSecs > maxAgeMillisecs)))
+                    final long playlistAgeInMilliSecs = loadTime-mLoader.timestamp;
+                    if ((maxAgeMillisecs > 0) && ((playlistAgeInMilliSecs < 0) || (playlistAgeInMilliSecs > maxAgeMillisecs)))
                     {
                         thePlaylistStatus = PlaylistStatus.STALE;
                     }

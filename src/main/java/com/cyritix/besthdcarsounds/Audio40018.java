@@ -494,8 +494,8 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                     // lastFailedUrl skips the query and shows the item's own fields through
                     // TrackInfo.empty().
                     if (item.trackType.isLiveStream()) {
-                        boolean isRetry = isNewFailedUrl(item.url);
-                        if (isRetry) {
+                        boolean isNewUrl = isNewFailedUrl(item.url);
+                        if (isNewUrl) {
                             pendingTrackInfoItem = item;
                             StreamInfoCallback infoCallback = new StreamInfoCallback(Audio40018.this, item);
                             StreamInfoTask task = new StreamInfoTask(infoCallback);
@@ -654,8 +654,8 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
 
                         descText = "";
                         // A non-zero status means the stream reports itself online.
-                        String statusText = getString(taskInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        descText += statusText;
+                        String onlineStatus = getString(taskInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        descText += onlineStatus;
                         descText += lineSeparator;
 
                         descText += getString(R.string.metadata_current_listeners, taskInfo.listeners, taskInfo.uniqueListeners);
@@ -800,16 +800,16 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
 
                 case MENU_COMPLETE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         // Complete download: download the track, then start playback when it
                         // finishes. The play intent is wrapped in a PendingIntent that the cache
                         // service fires on completion.
-                        if (item1 != null && item1.isDownloadable()) {
-                            if (!item1.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.trackType.isLiveStream()) {
                                 int autoPlayId = IdGenerator.nextId();
 
                                 Playlist playlist = this.playlist;
-                                String autoPlayTitle = item1.title;
+                                String autoPlayTitle = audioItem.title;
 
                                 Intent autoPlayIntent = new Intent("com.cyritix.besthdcarsounds.audio.action.PLAY", null, this, AudioService.class);
                                 autoPlayIntent.putExtra("com.cyritix.besthdcarsounds.extra.TRACK_INDEX", trackIndex);
@@ -848,11 +848,11 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                                     // request is sent as a DOWNLOAD intent that starts the
                                     // service.
                                     if (cacheService != null) {
-                                        String url = item1.url;
+                                        String url = audioItem.url;
                                         cacheService.downloadItem(url, false, true, pendingIntent);
                                     } else {
                                         intent = new Intent("com.cyritix.besthdcarsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.cyritix.besthdcarsounds.extra.FROM_URI", item1.url);
+                                        intent.putExtra("com.cyritix.besthdcarsounds.extra.FROM_URI", audioItem.url);
                                         intent.putExtra("com.cyritix.besthdcarsounds.extra.AUTOPLAY", true);
                                         intent.putExtra("com.cyritix.besthdcarsounds.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -871,18 +871,18 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
 
                 case MENU_DOWNLOAD_ONLY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable()) {
-                            if (!item1.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.trackType.isLiveStream()) {
                                 // Download only. There is no auto-play, and live streams are never
                                 // downloaded.
                                 if (cacheService == null) {
                                     intent = new Intent("com.cyritix.besthdcarsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.cyritix.besthdcarsounds.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.cyritix.besthdcarsounds.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.cyritix.besthdcarsounds.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.download(item1.url);
+                                    cacheService.download(audioItem.url);
                                 }
                             }
                         }
@@ -892,23 +892,23 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                 case MENU_CANCEL_DOWNLOAD:
                     // Cancel needs a bound cache service. No intent fallback is used here.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
 
                 case MENU_DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 intent = new Intent("com.cyritix.besthdcarsounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyritix.besthdcarsounds.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.cyritix.besthdcarsounds.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(item1.url);
+                                cacheService.deleteItem(audioItem.url);
                             }
                         }
                     }
@@ -987,12 +987,12 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
 
                 case MENU_GET_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             // Dialog 3 reads this field in onPrepareDialog to decide what to
                             // fetch.
-                            pendingTrackInfoItem = item1;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1383,8 +1383,8 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
 
                 // When storage is unavailable, every downloaded file counts as missing, and its
                 // record is marked not downloaded.
-                boolean allowExport = ConnectivityChecker.isStorageAvailable();
-                boolean allowImport = ConnectivityChecker.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityChecker.isStorageAvailable();
+                boolean autoDownloadAllowed = ConnectivityChecker.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     Playlist servicePlaylist = owner.audioService.getPlaylist();
@@ -1413,13 +1413,13 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                                 // downloaded. A DOWNLOADED status without the flag is promoted
                                 // when the file exists, and reset to NONE when it does not.
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = allowExport && owner.isCacheFilePresent(cacheItem.filename);
+                                    boolean fileExists = storageAvailable && owner.isCacheFilePresent(cacheItem.filename);
                                     if (!fileExists) {
                                         cacheService.setItemPersisted(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    boolean fileExists = allowExport && owner.isCacheFilePresent(cacheItem.filename);
+                                    boolean fileExists = storageAvailable && owner.isCacheFilePresent(cacheItem.filename);
                                     if (fileExists) {
                                         cacheService.setItemPersisted(url, true);
                                     } else {
@@ -1433,7 +1433,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items resume only when downloads are allowed. Stale
                                 // PLAYING or STREAMING marks on rows the service is not playing
                                 // become STOPPED.
-                                if (allowImport && status == CacheItem.CacheItemStatus.QUEUED) {
+                                if (autoDownloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         cacheService.download(item.url);
                                     }
@@ -1475,13 +1475,13 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = cacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = allowExport && owner.isCacheFilePresent(cacheItem.filename);
+                                    boolean fileExists = storageAvailable && owner.isCacheFilePresent(cacheItem.filename);
                                     if (!fileExists) {
                                         cacheService.setItemPersisted(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    boolean fileExists = allowExport && owner.isCacheFilePresent(cacheItem.filename);
+                                    boolean fileExists = storageAvailable && owner.isCacheFilePresent(cacheItem.filename);
                                     if (fileExists) {
                                         cacheService.setItemPersisted(url, true);
                                     } else {
@@ -2110,21 +2110,21 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 // OFF is the fallback checked item for any mode without its own entry.
-                int index = R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                 case ONE_TRACK:
-                    index = R.id.repeat_mode_single;
+                    id = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    index = R.id.repeat_mode_all;
+                    id = R.id.repeat_mode_all;
                     break;
                 default:
                     break;
                 }
 
-                MenuItem checkedItem = subMenu.findItem(index);
+                MenuItem checkedItem = subMenu.findItem(id);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2166,16 +2166,16 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                             shareStr = getString(R.string.listening_to, trackName);
                         }
 
-                        AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null && item1.isWebLink()) {
+                        AudioItem audioItem = audioService.getCurrentItem();
+                        if (audioItem != null && audioItem.isWebLink()) {
                             if (shareStr.length() > 0) {
                                 shareStr += " ";
                             }
-                            shareStr += item1.url;
+                            shareStr += audioItem.url;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareStr = describeTrack(item1);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        shareStr = describeTrack(audioItem);
                     }
 
                     if (shareStr.length() == 0) {
@@ -2415,11 +2415,11 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
      * starts, because the intent carries only the filename.
      */
     private void savePlaylist() {
-        String loadFilename = "Audio40018_playlist.json";
-        Intent loadIntent = new Intent("com.cyritix.besthdcarsounds.Audio40018.PlaylistManager.action.SAVE", null, this, Audio40018_PlaylistManager.class);
-        loadIntent.putExtra("com.cyritix.besthdcarsounds.PlaylistManager.extra.FILENAME", loadFilename);
+        String filename = "Audio40018_playlist.json";
+        Intent intent = new Intent("com.cyritix.besthdcarsounds.Audio40018.PlaylistManager.action.SAVE", null, this, Audio40018_PlaylistManager.class);
+        intent.putExtra("com.cyritix.besthdcarsounds.PlaylistManager.extra.FILENAME", filename);
         Audio40018_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(loadIntent);
+        startService(intent);
     }
 
     /**
@@ -2481,13 +2481,13 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             Playlist servicePlaylist = null;
-            boolean playlistChanged = false;
+            boolean currentPlaylistIsThis = false;
 
             if (autoPlayTrack >= 0) {
                 servicePlaylist = audioService.getPlaylist();
-                playlistChanged = playlist.isSamePlaylist(servicePlaylist);
+                currentPlaylistIsThis = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isIdle() || audioService.isPaused() && !playlistChanged) {
+                if (audioService.isIdle() || audioService.isPaused() && !currentPlaylistIsThis) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is consumed whether or not it played, so it never fires
@@ -2498,9 +2498,9 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                 int trackIndex = 0;
 
                 servicePlaylist = audioService.getPlaylist();
-                playlistChanged = playlist.isSamePlaylist(servicePlaylist);
+                currentPlaylistIsThis = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isIdle() || audioService.isPaused() && !playlistChanged) {
+                if (audioService.isIdle() || audioService.isPaused() && !currentPlaylistIsThis) {
                     playTrack(trackIndex);
                 }
                 autoPlayFirst = false;

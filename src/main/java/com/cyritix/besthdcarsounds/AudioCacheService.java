@@ -714,15 +714,15 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      * Returns true when the file was marked not found; null, empty or unmarked names give false.
      */
     private static boolean isNotFound(Context context, String filename) {
-        boolean found = false;
+        boolean notFound = false;
         if (null != filename && 0 < filename.length()) {
             String baseName = AudioCacheService.class.getSimpleName();
             SharedPreferences sharedPref = context.getSharedPreferences(baseName, MODE_PRIVATE);
             if (null != sharedPref) {
-                found = sharedPref.getBoolean("notfound_" + filename, false);
+                notFound = sharedPref.getBoolean("notfound_" + filename, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     @SuppressWarnings("Convert2Lambda")

@@ -24,25 +24,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     private static final String TAG = "AudioService";
-    private static final String P = "com.cyritix.besthdcarsounds.";
+    private static final String PREFIX = "com.cyritix.besthdcarsounds.";
 
-    static final String ACTION_PLAY = P + "audio.action.PLAY";
-    static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    static final String ACTION_STOP = P + "audio.action.STOP";
-    static final String ACTION_PREV = P + "audio.action.PREV";
-    static final String ACTION_NEXT = P + "audio.action.NEXT";
+    static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    static final String ACTION_PREV = PREFIX + "audio.action.PREV";
+    static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
 
-    static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-    static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
-    static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-    static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
-    static final String EXTRA_STATE = P + "extra.STATE";
-    static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
+    static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    static final String EXTRA_STATE = PREFIX + "extra.STATE";
+    static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
-    static final String BROADCAST_STATE_CHANGED = P + "broadcast.STATE_CHANGED";
-    static final String BROADCAST_TRACK_CHANGED = P + "broadcast.TRACK_CHANGED";
-    static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = P + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    static final String BROADCAST_ERROR = P + "broadcast.ERROR";
+    static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+    static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+    static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
     /** The player's state, sent by name in the STATE_CHANGED broadcast. */
     private enum State { IDLE, PREPARING, PLAYING, PAUSED }

@@ -28,14 +28,14 @@ import java.net.URL;
 public class SetRingtoneService extends IntentService {
 
     private static final String TAG = "SetRingtoneService";
-    private static final String P = "com.cyritix.besthdcarsounds.SetRingtoneService.";
+    private static final String PREFIX = "com.cyritix.besthdcarsounds.SetRingtoneService.";
 
-    static final String EXTRA_AUDIO_ITEM = P + "AUDIO_ITEM";
-    static final String EXTRA_AUDIO_FOLDER = P + "AUDIO_FOLDER";
-    static final String EXTRA_RINGTONE_TYPE = P + "RINGTONE_TYPE";
-    static final String EXTRA_ERROR_MESSAGE = P + "ERROR_MESSAGE";
-    static final String BROADCAST_RINGTONE_SET = P + "RINGTONE_SET";
-    static final String BROADCAST_ERROR = P + "ERROR";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
+    static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");

@@ -191,7 +191,7 @@ public class TrackInfoTest {
             assertEquals("Night Drive", text(info, R.id.title_text));
             assertNull(text(info, R.id.shoutcast_text));
             assertEquals("A test item", text(info, R.id.description_text));
-            assertEquals(url, ReflectionHelpers.getField(screen, type == Audio40018.class ? "lastFailedUrl" : "lastErrorHtml"));
+            assertEquals(url, ReflectionHelpers.getField(screen, "lastFailedUrl"));
 
             info = askInfo(screen, 0);
             assertEquals(type.getSimpleName(), 1, statusRequests.get());
