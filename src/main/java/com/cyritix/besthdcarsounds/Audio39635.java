@@ -319,7 +319,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(Audio39635.this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     soundType);
             return;
@@ -496,7 +496,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.getDefaultTrackAdvance();
-                if (!servicePlaylist.isSameContent((Object) playlist)) {
+                if (!servicePlaylist.isSameContent(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -563,7 +563,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -648,7 +648,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 resourceId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resourceId);
     }
@@ -1036,8 +1036,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                int resourceId = R.string.error_no_playlist;
-                Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1055,8 +1054,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                int resourceId = R.string.error_no_playlist;
-                Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             } else if (viewId == R.id.indicator_shuffle) {
                 // Shuffle is not applied here; only the mode and its message are looked up.
@@ -1219,8 +1217,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                                 getActivityTitleForAnalytics();
                                 Analytics.logEvent("Soundboard", "Play", "Audio39635");
                             } else {
-                                int resourceId = R.string.error_unable_to_start_audio_service;
-                                Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1354,7 +1351,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -1450,8 +1447,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             // trackInfo* fields each time it is shown. Closing it in any way clears
             // showingTrackInfo.
             case 2:
-                Context dialogContext = this;
-                trackInfoView = LayoutInflater.from(dialogContext)
+                trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
@@ -1996,21 +1992,21 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Audio39635.this.setRingtone(permissionTrackIndex, 1);
+                    setRingtone(permissionTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Audio39635.this.setRingtone(permissionTrackIndex, 2);
+                    setRingtone(permissionTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Audio39635.this.setRingtone(permissionTrackIndex, 4);
+                    setRingtone(permissionTrackIndex, 4);
                 }
                 break;
             }

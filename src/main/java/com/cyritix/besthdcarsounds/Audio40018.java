@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -254,8 +253,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        String track = getString(R.string.listening_to, trackDesc);
-        return track;
+        return getString(R.string.listening_to, trackDesc);
     }
 
     @Override
@@ -494,15 +492,13 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                     // lastFailedUrl skips the query and shows the item's own fields through
                     // TrackInfo.empty().
                     if (item.trackType.isLiveStream()) {
-                        boolean isNewUrl = isNewFailedUrl(item.url);
-                        if (isNewUrl) {
+                        if (isNewFailedUrl(item.url)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoCallback infoCallback = new StreamInfoCallback(Audio40018.this, item);
+                            StreamInfoCallback infoCallback = new StreamInfoCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(infoCallback);
                             trackInfoTask = task;
 
-                            String url = item.url;
-                            task.execute(url);
+                            task.execute(item.url);
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -511,7 +507,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     pendingTrackInfoItem = item;
-                    TrackInfoReadyCallback callback = new TrackInfoReadyCallback(Audio40018.this, item);
+                    TrackInfoReadyCallback callback = new TrackInfoReadyCallback(this, item);
 
                     // Bundled assets are opened through AssetManager, prefixed with the playlist
                     // folder when one is set. Example: folder "sounds" and url "a.mp3" open
@@ -537,7 +533,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(Audio40018.this, item));
+                                handler.post(new TrackInfoFailedRunnable(this, item));
                             }
                         }
                     } else {
@@ -780,16 +776,14 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                                     infoStr = getString(R.string.listening_to, name);
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, infoStr);
+                                intent.putExtra(Intent.EXTRA_TEXT, infoStr);
                             } else {
-                                int messageId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int messageId = R.string.error_no_playlist;
-                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -848,8 +842,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                                     // request is sent as a DOWNLOAD intent that starts the
                                     // service.
                                     if (cacheService != null) {
-                                        String url = audioItem.url;
-                                        cacheService.downloadItem(url, false, true, pendingIntent);
+                                        cacheService.downloadItem(audioItem.url, false, true, pendingIntent);
                                     } else {
                                         intent = new Intent("com.cyritix.besthdcarsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.cyritix.besthdcarsounds.extra.FROM_URI", audioItem.url);
@@ -1156,12 +1149,10 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    int messageId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int messageId = R.string.error_no_playlist;
-                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)),
@@ -1244,7 +1235,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1723,7 +1714,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.cyritix.besthdcarsounds"));
                     startActivityForResult(intent, 50);
                     break;
@@ -1818,7 +1809,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.getDefaultTrackAdvance();
-                if (!servicePlaylist.isSameContent((Object) playlist)) {
+                if (!servicePlaylist.isSameContent(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1989,10 +1980,9 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                     intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    RecyclerView.Adapter adapter = null;
                     playlist.moveToPrevious();
 
-                    adapter = recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -2006,10 +1996,9 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    RecyclerView.Adapter adapter = null;
                     playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
 
-                    adapter = recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -2183,7 +2172,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                         shareStr = getString(R.string.listening_to, name);
                     }
 
-                    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareStr);
 
@@ -2203,8 +2192,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatOffMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatOffMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = super.onOptionsItemSelected(item);
                 }
@@ -2212,8 +2200,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatSingleMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatSingleMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = super.onOptionsItemSelected(item);
                 }
@@ -2221,8 +2208,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatAllMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatAllMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = super.onOptionsItemSelected(item);
                 }
@@ -2495,13 +2481,11 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                int trackIndex = 0;
-
                 servicePlaylist = audioService.getPlaylist();
                 currentPlaylistIsThis = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isIdle() || audioService.isPaused() && !currentPlaylistIsThis) {
-                    playTrack(trackIndex);
+                    playTrack(0);
                 }
                 autoPlayFirst = false;
             }
@@ -2510,10 +2494,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        int arrayId = R.array.activity_000_classes;
-        String[] parentClassNames = resources.getStringArray(arrayId);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
@@ -2642,8 +2623,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
         // the service playing.
         if (audioService != null && !configChanging) {
             if (audioService.isPlaying()) {
-                Intent stopIntent;
-                stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         }

@@ -305,7 +305,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     private void saveIfChanged() {
         if(hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, currentMap);
         }
     }
@@ -1148,6 +1147,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         intent.putExtra("com.cyritix.besthdcarsounds.extra.AUDIO_CACHE_FILENAME", audioFilename);
         intent.putExtra("com.cyritix.besthdcarsounds.extra.KEY", fromUri);
         intent.putExtra("com.cyritix.besthdcarsounds.extra.PATH", toPath);
-        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
+        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 }
