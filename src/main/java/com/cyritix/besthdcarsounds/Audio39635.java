@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -327,13 +329,13 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         // Request codes 1..3 map to ringtone types 1, 2 and 4.
         switch (soundType) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -415,7 +417,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences settings = getSharedPreferences("com.cyritix.besthdcarsounds.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.cyritix.besthdcarsounds.SoundBoardActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -609,7 +611,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhone() && ringtoneType == 1) {
+                    if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -638,13 +640,13 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
     private String getSoundTypeName(int ringtoneType) {
         int resourceId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:
@@ -771,7 +773,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode;
-        SharedPreferences settings = getSharedPreferences("com.cyritix.besthdcarsounds.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.cyritix.besthdcarsounds.SoundBoardActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             String storedName = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(storedName);
@@ -831,7 +833,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean gotIt;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             gotIt = Settings.System.canWrite(this);
         } else {
             gotIt = true;
@@ -1394,8 +1396,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 long maxAgeMillisecs;
                 if (!showingTrackInfo && !trackInfoPending) {
-                    // 86400000 ms = 24 h.
-                    maxAgeMillisecs = 86400000L;
+                    maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAgeMillisecs = 0;
                 }
@@ -1992,21 +1993,21 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionTrackIndex, 1);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionTrackIndex, 2);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionTrackIndex, 4);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2029,7 +2030,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

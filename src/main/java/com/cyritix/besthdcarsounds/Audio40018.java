@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1684,7 +1685,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
     }
 
     private static boolean hasExternalStorage() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2327,9 +2328,8 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                 long maxAgeMillis = 0;
 
                 if (!showingTrackInfo && !hadStateToRestore) {
-                    // 86400000 ms is 24 hours, the age limit for the cached playlist file on a
-                    // fresh start.
-                    maxAgeMillis = 86400000L;
+                    // One day is the age limit for the cached playlist file on a fresh start.
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
 
                 startPlaylistLoad(maxAgeMillis);
@@ -2562,7 +2562,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAgeMillis);
             }
         }
