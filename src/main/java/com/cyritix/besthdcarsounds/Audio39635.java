@@ -400,7 +400,6 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     // Dialog 2 reads the trackInfo* fields in onPrepareDialog, so they must be set
                     // before showDialog is called.
                     showDialog(2);
-                    isNewFailedUrl(audioItem.url);
                 }
             });
         }
@@ -426,16 +425,14 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (modeText != null && modeText.length() > 0) {
-            if (modeText != null && modeText.length() > 0) {
-                // A single Toast is reused, so rapid taps replace the message instead of stacking
-                // new toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(modeText);
-                    toast.show();
-                }
+            // A single Toast is reused, so rapid taps replace the message instead of stacking
+            // new toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(modeText);
+                toast.show();
             }
         }
     }
@@ -497,7 +494,6 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefaultTrackAdvance();
                 if (!servicePlaylist.isSameContent(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -653,10 +649,6 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resourceId);
-    }
-
-    private static String getAnalyticsEvent() {
-        return "Soundboard".toLowerCase() + "_event";
     }
 
     /**
@@ -886,8 +878,6 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
     public final void onTrackClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
-            getAnalyticsEvent();
-            getActivityTitleForAnalytics();
             Analytics.logEvent("Soundboard", "Play", "Audio39635");
         }
     }
@@ -1000,8 +990,6 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                     intent.putExtra("com.cyritix.besthdcarsounds.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.cyritix.besthdcarsounds.extra.PLAYER_TYPE", 1);
                     startService(intent);
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Soundboard", "Play", "Audio39635");
                     return;
                 }
@@ -1215,8 +1203,6 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                                             "com.cyritix.besthdcarsounds.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
                                 }
-                                getAnalyticsEvent();
-                                getActivityTitleForAnalytics();
                                 Analytics.logEvent("Soundboard", "Play", "Audio39635");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1257,8 +1243,6 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 case 14:
                 case 15:
                     playTrack(trackIndex);
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Soundboard", "Play", "Audio39635");
                     break;
                 // Pause and stop only act when the chosen row is the track this playlist is
@@ -1379,7 +1363,6 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             // The launching intent may name a track to play once the playlist and service are
             // ready. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // playPending is always cleared at creation. Nothing here queues a play of track 0.
@@ -1499,11 +1482,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1590,8 +1569,6 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 // restore it afterwards.
                 saveScroll();
                 expandPlaylist();
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Soundboard", "Refresh", "Audio39635");
                 handled = true;
                 break;
@@ -2295,8 +2272,6 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.cyritix.besthdcarsounds.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.cyritix.besthdcarsounds.extra.STATE");
-                intent.getIntExtra("com.cyritix.besthdcarsounds.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

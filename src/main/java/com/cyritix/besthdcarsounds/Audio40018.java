@@ -682,8 +682,6 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewFailedUrl(taskItem.url);
                 } // run
             }); // handler.post
         } // if (handler != null)
@@ -852,8 +850,6 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                                         startService(intent);
                                     }
 
-                                    getAnalyticsEventName();
-                                    getActivityTitleForAnalytics();
                                     Analytics.logEvent("Soundboard", "Play", "Audio40018");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -911,8 +907,6 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                 case MENU_RESUME_DOWNLOAD:
                 case MENU_START_DOWNLOAD:
                     playTrack(trackIndex);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Soundboard", "Play", "Audio40018");
                     break;
 
@@ -1188,12 +1182,6 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
         return getString(nameId);
     }
 
-    private static String getAnalyticsEventName() {
-        String eventName = "Soundboard";
-        eventName = eventName.toLowerCase() + "_event";
-        return eventName;
-    }
-
     @Override
     public void onTrackClick(int trackIndex) {
         // A negative index, such as RecyclerView.NO_POSITION from a detached row, is ignored.
@@ -1201,8 +1189,6 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
 
         playTrack(trackIndex);
 
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Soundboard", "Play", "Audio40018");
     }
 
@@ -1551,14 +1537,12 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (msg != null && msg.length() > 0) {
-            if (msg != null && msg.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(msg);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
             }
         }
     }
@@ -1765,9 +1749,6 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
             }
 
             if ("com.cyritix.besthdcarsounds.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.cyritix.besthdcarsounds.extra.STATE");
-                int playerType = intent.getIntExtra("com.cyritix.besthdcarsounds.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1809,7 +1790,6 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefaultTrackAdvance();
                 if (!servicePlaylist.isSameContent(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1954,8 +1934,6 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                     intent.putExtra("com.cyritix.besthdcarsounds.extra.PLAYER_TYPE", 1);
                     startService(intent);
 
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Soundboard", "Play", "Audio40018");
                 }
                 break;
@@ -2062,10 +2040,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2135,8 +2110,6 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                 saveScrollPosition();
                 expandPlaylist();
 
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Soundboard", "Refresh", "Audio40018");
                 break;
 
@@ -2309,8 +2282,6 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
                 // An intent extra can ask to auto-play a track once both the playlist and the
                 // service are ready. -1 means none.
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-                intent.getBooleanExtra("fromNotification", false);
             }
         }
 

@@ -172,11 +172,6 @@ public class Playlist {
         return true;
     }
 
-    /** A track that ends moves the playlist on automatically. */
-    public static TrackAdvance getDefaultTrackAdvance() {
-        return TrackAdvance.AUTOMATIC;
-    }
-
     /**
      * Whether the playlist has entries that are not bundled assets, so the playlist manager has to
      * expand (and save and reload) it. A playlist of assets only is built straight from the arrays.
