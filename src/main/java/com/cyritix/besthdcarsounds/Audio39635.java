@@ -83,7 +83,7 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheOperations playlistLoader;
+    private AudioCacheOperations cacheOwner;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -174,10 +174,10 @@ public class Audio39635 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            // The loader is dropped together with the binding, so it is never used against a dead
-            // cache service.
+            // The cache owner is dropped together with the binding, so it is never used against a
+            // dead cache service.
             cacheBound = false;
-            playlistLoader = null;
+            cacheOwner = null;
         }
     };
 

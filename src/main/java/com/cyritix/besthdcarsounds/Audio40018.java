@@ -78,7 +78,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
 
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private TextView currentTimeView = null;
     private SeekBar seekBar = null;
@@ -2618,7 +2618,7 @@ public class Audio40018 extends AndromoActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Binding goes through SoundboardService with player type 1. bindRequested prevents a
         // second bind while the first is pending.
